@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
             // 🧮 Moment of Inertia = core m·r² + ½ · ring m·r²
             val inertia = (coreMassKg * coreRadiusM * coreRadiusM) + (0.5f * ringMassKg * ringRadiusM * ringRadiusM)
-            val inertiaInGramCm2 = inertia * 100_000f
+            val inertiaInGramCm2 = inertia * 10_000_000f
             totalInertia = inertia
             Log.d("Inertia_Debug", "Moment of Inertia (MOI): $inertia")
 
