@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 
@@ -66,7 +66,7 @@ private val sensorManager get() = RuntimeEnvironment.getApplication().getSystemS
 
 /** Adds an accelerometer to the phone, then starts MainActivity (onCreate, onStart, onResume). */
 fun startApp(): MainActivity {
-    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+    shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
     // Frames wait for the clock instead of moving it on, so only the samples set the time.
     ShadowChoreographer.setPaused(true)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
