@@ -62,7 +62,7 @@ class Launcher {
     }
 }
 
-private val sensorManager get() = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+internal val sensorManager: SensorManager get() = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
 
 /** Adds an accelerometer to the phone, then starts MainActivity (onCreate, onStart, onResume). */
 fun startApp(): MainActivity {

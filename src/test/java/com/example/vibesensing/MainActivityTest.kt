@@ -3,7 +3,6 @@ package com.example.vibesensing
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
-import android.hardware.SensorManager
 import android.os.Looper
 import android.view.WindowManager
 import android.widget.Button
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlin.math.PI
@@ -145,7 +143,7 @@ class MainActivityTest {
 
     @Test
     fun pauseStopsReadingsUntilResumed() {
-        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val sensors = shadowOf(sensorManager)
         tap("pauseButton")
         assertEquals("Resume", text("pauseButton"))
         sendSamples(block(30.0 to 1.0))
