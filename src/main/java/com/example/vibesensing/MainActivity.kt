@@ -39,6 +39,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var accelerometer: Sensor? = null
     private var lastZ = 0f
     private var lastSpinEventTime = 0L
+    private var lastSampleTime = 0L
+    private var sampledNanos = 0L
+    private var sampledIntervals = 0
+    private var samplingRate = 512.0
     private var rpm = 0
     private var rpmMax = 0f
 
@@ -182,6 +186,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private fun pauseEverything() {
         sensorManager.unregisterListener(this)
+        lastSampleTime = 0L
         timerManager.pauseTimer()
         isTimerRunning = false
         isFlashingPaused = true
@@ -244,8 +249,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         )
         val random = Random.Default
 
-        // The runnable reposts itself every 500 ms for as long as the handler runs. Pausing only
-        // skips the colour change and does not stop the posting.
+        // The runnable reposts itself every 500 ms until onPause removes it. Pausing only skips the
+        // colour change and does not stop the posting.
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!isFlashingPaused) {
@@ -263,7 +268,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // flashing runnable both read it.
         spinningTopCircle = findViewById(R.id.spinningTopCircle)
         startFlashingCircle()
-        accelerometer?.also { sensor ->
+        if (!isPaused) accelerometer?.also { sensor ->
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST)
         }
     }
@@ -271,7 +276,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onPause() {
         super.onPause()
         sensorManager.unregisterListener(this)
+        lastSampleTime = 0L
+        handler.removeCallbacksAndMessages(null)
         timerManager.stopTimer()
+        timerRunning = false
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
@@ -279,9 +287,16 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (event?.sensor?.type == Sensor.TYPE_ACCELEROMETER && isRunning) {
             val z = event.values[2]
             sensorDataBuffer.add(z)
+            // The sampling rate comes from the gaps between timestamps (ns); lastSampleTime is 0
+            // after the listener is unregistered, so a pause isn't counted as a gap.
+            if (lastSampleTime != 0L) {
+                sampledNanos += event.timestamp - lastSampleTime
+                sampledIntervals++
+            }
+            lastSampleTime = event.timestamp
 
-            // The timer starts on the first accelerometer sample and timerRunning is never set
-            // back, so later samples don't restart it.
+            // The timer starts on the first accelerometer sample, and again on the first one
+            // after onPause stops it.
             if (!timerRunning) {
                 timerManager.startTimer()
                 timerRunning = true
@@ -290,6 +305,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             // Blocks don't overlap: the buffer is emptied after each 1024 samples, so at 512
             // samples per second there is one estimate every 2 seconds.
             if (sensorDataBuffer.size >= fftSize) {
+                samplingRate = sampledIntervals * 1e9 / sampledNanos
+                sampledNanos = 0L
+                sampledIntervals = 0
                 calculateRPMFromFFT(sensorDataBuffer.toFloatArray())
                 sensorDataBuffer.clear()
             }
@@ -323,15 +341,16 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 psd[i] = re * re + im * im
             }
 
-            val samplingRate = 512.0
-            // Each bin spans samplingRate / N = 512 / 1024 = 0.5 Hz, so the inclusive search runs
-            // from bin 4 (2 Hz) to bin 160 (80 Hz). The range is never empty, so the fallback to 0
-            // is not reached for this block size.
+            // Each bin spans samplingRate / N, at 512 samples a second 512 / 1024 = 0.5 Hz, so the
+            // inclusive search runs from bin 4 (2 Hz) to bin 160 (80 Hz); below 160 samples a
+            // second 80 Hz lies past the last bin, so the search ends there. The range is never empty, so
+            // the fallback to 0 is not reached for this block size.
             val startIdx = (2 / (samplingRate / zSamples.size)).toInt()
-            val endIdx = (80 / (samplingRate / zSamples.size)).toInt()
+            val endIdx = minOf((80 / (samplingRate / zSamples.size)).toInt(), psd.size - 1)
             val searchSpaceIdx = startIdx..endIdx
             val peakIdx = searchSpaceIdx.maxByOrNull { psd[it] } ?: 0
-            // Example: a peak at bin 60 gives 60 × 0.5 = 30 Hz, which is 1800 RPM below.
+            // Example: at 512 samples a second a peak at bin 60 gives 60 × 0.5 = 30 Hz, which is 1800
+            // RPM below.
             val peakFreqHz = peakIdx * samplingRate / zSamples.size
 
             Log.d("FFT_Debug", "Peak Frequency: $peakFreqHz Hz")
@@ -342,7 +361,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 peakFrequencyList.removeAt(0)
             }
 
-            // Estimates come in steps of 0.5 Hz × 60 = 30 RPM.
+            // Estimates come in steps of one bin × 60: 0.5 Hz × 60 = 30 RPM at 512 samples a second.
             val calculatedRPM = (peakFreqHz * 60).toInt()
             val currentRPM = updateSmoothedRpm(calculatedRPM.toFloat())
             Log.d("FFT_Debug", "Calculated RPM: $calculatedRPM")

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -72,14 +73,15 @@ fun startApp(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Sends each z value to the registered listeners, moving the clock on by 1/512 s a sample. */
-fun sendSamples(zs: List<Float>) {
+/** Sends each z value to the registered listeners, stamped 1/rate s apart, moving the clock on with them. */
+fun sendSamples(zs: List<Float>, rate: Int = 512) {
     val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    val start = SystemClock.elapsedRealtimeNanos()
     zs.forEachIndexed { i, z ->
         shadowOf(sensorManager).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z)).build())
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z)).setTimestamp(start + i * 1_000_000_000L / rate).build())
         // The clock counts whole milliseconds, so each step ends where sample i + 1 is due.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((i + 1) * 1000L / 512 - i * 1000L / 512))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((i + 1) * 1000L / rate - i * 1000L / rate))
     }
 }
 

@@ -3,12 +3,14 @@ package com.example.vibesensing
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +35,8 @@ class MainActivityTest {
     }
 
     /** One 1024-sample block of z values: a sine of each given frequency (Hz) and amplitude. */
-    private fun block(vararg waves: Pair<Double, Double>) =
-        List(1024) { i -> waves.sumOf { (hz, amp) -> amp * sin(2 * PI * hz * i / 512) }.toFloat() }
+    private fun block(vararg waves: Pair<Double, Double>, rate: Int = 512) =
+        List(1024) { i -> waves.sumOf { (hz, amp) -> amp * sin(2 * PI * hz * i / rate) }.toFloat() }
 
     private fun text(id: String) = activity.view<TextView>(id).text.toString()
 
@@ -45,6 +47,13 @@ class MainActivityTest {
     private fun strokeColor() = shadowOf(activity.view<ImageView>("spinningTopCircle").background as GradientDrawable).strokeColor
 
     private val graph get() = activity.view<LineChart>("psdGraph")
+
+    /** The app goes to the background (onPause) and comes back (onResume). */
+    private fun leaveAndReturn(whileAway: () -> Unit = {}) = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(activity)
+        whileAway()
+        callActivityOnResume(activity)
+    }
 
     @Test
     fun startShowsDefaultsAndKeepsScreenOn() {
@@ -62,6 +71,22 @@ class MainActivityTest {
         sendSamples(block(60.0 to 1.0))
         assertEquals("2700", text("rpmDisp"))
         assertEquals("MAX: 3600", text("rpmMaxText"))
+    }
+
+    @Test
+    fun samplingRateIsTakenFromTimestamps() {
+        sendSamples(block(30.0 to 1.0, rate = 400), 400)
+        sendSamples(block(30.0 to 1.0, rate = 100), 100)
+        // Half a block, a pause of 10 s, then the other half: the pause doesn't count as sampling time.
+        val half = block(30.0 to 1.0, rate = 400)
+        sendSamples(half.take(512), 400)
+        tap("pauseButton")
+        idle(10_000)
+        tap("pauseButton")
+        sendSamples(half.drop(512), 400)
+        val peaks = graph.data!!.getDataSetByIndex(0)!!.entries.map { it.y }
+        assertEquals(3, peaks.size)
+        peaks.forEach { assertEquals(30f, it, 0.2f) }
     }
 
     @Test
@@ -126,6 +151,9 @@ class MainActivityTest {
         idle(500)
         val palette = listOf("#B3A7FF", "#A2C2FF", "#9E4FD1", "#8A59FF", "#6F79FF", "#A1A6FF").map(android.graphics.Color::parseColor)
         assertTrue((circle.colorFilter as PorterDuffColorFilter).color in palette)
+        val handler = MainActivity::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(activity) as Handler
+        leaveAndReturn { assertFalse(handler.hasMessagesOrCallbacks()) }
+        assertTrue(handler.hasMessagesOrCallbacks())
     }
 
     @Test
@@ -139,6 +167,10 @@ class MainActivityTest {
         tap("pauseButton")
         idle(61_300)
         assertEquals("1:05:3", text("timerText"))
+        leaveAndReturn()
+        sendSamples(listOf(0f))
+        idle(2000)
+        assertEquals("0:02:0", text("timerText"))
     }
 
     @Test
@@ -151,6 +183,9 @@ class MainActivityTest {
         tap("pauseButton")
         assertEquals("Pause", text("pauseButton"))
         assertTrue(sensors.hasListener(activity))
+        tap("pauseButton")
+        leaveAndReturn()
+        assertFalse(sensors.hasListener(activity))
     }
 
     @Test
