@@ -42,7 +42,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var lastSampleTime = 0L
     private var sampledNanos = 0L
     private var sampledIntervals = 0
-    private var samplingRate = 512.0
     private var rpm = 0
     private var rpmMax = 0f
 
@@ -305,11 +304,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             // Blocks don't overlap: the buffer is emptied after each 1024 samples, so at 512
             // samples per second there is one estimate every 2 seconds.
             if (sensorDataBuffer.size >= fftSize) {
-                samplingRate = sampledIntervals * 1e9 / sampledNanos
-                sampledNanos = 0L
-                sampledIntervals = 0
                 calculateRPMFromFFT(sensorDataBuffer.toFloatArray())
                 sensorDataBuffer.clear()
+                sampledNanos = 0L
+                sampledIntervals = 0
             }
         }
     }
@@ -341,16 +339,18 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 psd[i] = re * re + im * im
             }
 
-            // Each bin spans samplingRate / N, at 512 samples a second 512 / 1024 = 0.5 Hz, so the
-            // inclusive search runs from bin 4 (2 Hz) to bin 160 (80 Hz); below 160 samples a
-            // second 80 Hz lies past the last bin, so the search ends there. The range is never empty, so
-            // the fallback to 0 is not reached for this block size.
+            val samplingRate = sampledIntervals * 1e9 / sampledNanos
+            // The rate comes from the block's timestamps. Each bin spans samplingRate / N, at 512
+            // samples a second 512 / 1024 = 0.5 Hz, so the inclusive search runs from bin 4 (2 Hz)
+            // to bin 160 (80 Hz); below 160 samples a second 80 Hz lies past the last bin, so the
+            // search ends there. The range is never empty, so the fallback to 0 is not reached for
+            // this block size.
             val startIdx = (2 / (samplingRate / zSamples.size)).toInt()
             val endIdx = minOf((80 / (samplingRate / zSamples.size)).toInt(), psd.size - 1)
             val searchSpaceIdx = startIdx..endIdx
             val peakIdx = searchSpaceIdx.maxByOrNull { psd[it] } ?: 0
-            // Example: at 512 samples a second a peak at bin 60 gives 60 × 0.5 = 30 Hz, which is 1800
-            // RPM below.
+            // Example: at 512 samples a second a peak at bin 60 gives 60 × 0.5 = 30 Hz, which is
+            // 1800 RPM below.
             val peakFreqHz = peakIdx * samplingRate / zSamples.size
 
             Log.d("FFT_Debug", "Peak Frequency: $peakFreqHz Hz")
@@ -361,7 +361,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 peakFrequencyList.removeAt(0)
             }
 
-            // Estimates come in steps of one bin × 60: 0.5 Hz × 60 = 30 RPM at 512 samples a second.
+            // Estimates come in steps of one bin × 60: 0.5 Hz × 60 = 30 RPM at 512 samples a
+            // second.
             val calculatedRPM = (peakFreqHz * 60).toInt()
             val currentRPM = updateSmoothedRpm(calculatedRPM.toFloat())
             Log.d("FFT_Debug", "Calculated RPM: $calculatedRPM")
