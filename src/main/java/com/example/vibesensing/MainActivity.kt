@@ -246,14 +246,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             Color.parseColor("#6F79FF"),
             Color.parseColor("#A1A6FF")
         )
-        val random = Random.Default
 
         // The runnable reposts itself every 500 ms until onPause removes it. Pausing only skips the
         // colour change and does not stop the posting.
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!isFlashingPaused) {
-                    val randomColor = colors[random.nextInt(colors.size)]
+                    val randomColor = colors[Random.nextInt(colors.size)]
                     spinningTopCircle.setColorFilter(randomColor, PorterDuff.Mode.SRC_IN)
                 }
                 handler.postDelayed(this, flashDuration)
