@@ -372,21 +372,21 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 rpmMax = calculatedRPM.toFloat()
             }
 
-            // ✅ Automatically calculate Moment of Inertia from Core + Rings
+            // Automatically calculate Moment of Inertia from Core + Rings
             val coreMass = coreMassInput.text.toString().toFloatOrNull() ?: 0f
             val coreRadius = coreRadiusInput.text.toString().toFloatOrNull() ?: 0f
             val ringMass = ringMassInput.text.toString().toFloatOrNull() ?: 0f
             val ringRadius = ringRadiusInput.text.toString().toFloatOrNull() ?: 0f
 
-            // 🔁 Convert grams to kilograms
+            // Convert grams to kilograms
             val coreMassKg = coreMass / 1000f
             val ringMassKg = ringMass / 1000f
 
-            // 🔁 Convert mm to meters
+            // Convert mm to meters
             val coreRadiusM = coreRadius / 1000f
             val ringRadiusM = ringRadius / 1000f
 
-            // 🧮 Moment of Inertia = core m·r² + ½ · ring m·r²
+            // Moment of Inertia = core m·r² + ½ · ring m·r²
             val inertia = (coreMassKg * coreRadiusM * coreRadiusM) + (0.5f * ringMassKg * ringRadiusM * ringRadiusM)
             val inertiaInGramCm2 = inertia * 10_000_000f
             totalInertia = inertia
