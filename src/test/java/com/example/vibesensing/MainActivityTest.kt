@@ -48,6 +48,9 @@ class MainActivityTest {
 
     private val graph get() = activity.view<LineChart>("psdGraph")
 
+    /** The peak frequencies (Hz) that the graph shows, oldest first. */
+    private fun peaks() = graph.data!!.getDataSetByIndex(0)!!.entries.map { it.y }
+
     /** The app goes to the background (onPause) and comes back (onResume). */
     private fun leaveAndReturn(whileAway: () -> Unit = {}) = InstrumentationRegistry.getInstrumentation().run {
         callActivityOnPause(activity)
@@ -84,7 +87,7 @@ class MainActivityTest {
         idle(10_000)
         tap("pauseButton")
         sendSamples(half.drop(512), 400)
-        val peaks = graph.data!!.getDataSetByIndex(0)!!.entries.map { it.y }
+        val peaks = peaks()
         assertEquals(3, peaks.size)
         peaks.forEach { assertEquals(30f, it, 0.2f) }
     }
@@ -119,8 +122,7 @@ class MainActivityTest {
     fun graphShowsPeakFrequencies() {
         sendSamples(block(30.0 to 1.0))
         sendSamples(block(40.0 to 1.0))
-        val entries = graph.data!!.getDataSetByIndex(0)!!.entries
-        assertEquals(listOf(30f, 40f), entries.map { it.y })
+        assertEquals(listOf(30f, 40f), peaks())
         assertEquals(10f, graph.axisLeft.axisMinimum)
         assertEquals(45f, graph.axisLeft.axisMaximum)
         assertEquals("15.0", graph.axisLeft.valueFormatter.getAxisLabel(12f, graph.axisLeft))
@@ -197,7 +199,7 @@ class MainActivityTest {
         assertEquals(R.drawable.empty_circle, shadowOf(image).createdFromResId)
         assertEquals(0, graph.data!!.dataSetCount)
         sendSamples(block(40.0 to 1.0))
-        assertEquals(listOf(40f), graph.data!!.getDataSetByIndex(0)!!.entries.map { it.y })
+        assertEquals(listOf(40f), peaks())
     }
 
     @Test
